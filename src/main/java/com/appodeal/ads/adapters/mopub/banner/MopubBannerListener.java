@@ -1,0 +1,60 @@
+package com.appodeal.ads.adapters.mopub.banner;
+
+import androidx.annotation.NonNull;
+
+import com.appodeal.ads.unified.UnifiedBannerCallback;
+import com.mopub.mobileads.MoPubErrorCode;
+import com.mopub.mobileads.MoPubView;
+
+/**
+ * Passes MoPub banner events to the Appodeal callback, reporting the size fixed at load time, not
+ * the view's measured size.
+ */
+class MopubBannerListener implements MoPubView.BannerAdListener {
+    @NonNull
+    private UnifiedBannerCallback unifiedBannerCallback;
+    private int bannerWidth;
+    private int bannerHeight;
+
+    MopubBannerListener(@NonNull UnifiedBannerCallback unifiedBannerCallback, int bannerWidth, int bannerHeight) {
+        this.unifiedBannerCallback = unifiedBannerCallback;
+        this.bannerWidth = bannerWidth;
+        this.bannerHeight = bannerHeight;
+    }
+
+    @Override
+    public void onBannerLoaded(MoPubView banner) {
+        unifiedBannerCallback.onAdLoaded(banner, bannerWidth, bannerHeight);
+    }
+
+    @Override
+    public void onBannerFailed(MoPubView banner, MoPubErrorCode errorCode) {
+        // The failed view is destroyed here, so MopubBanner must not reuse it after a failure.
+        banner.destroy();
+        // An expired ad is reported as expiry rather than as a load failure.
+        if (errorCode == MoPubErrorCode.EXPIRED) {
+            unifiedBannerCallback.onAdExpired();
+        } else {
+            // A null code still ends in a load failure, just without an error log.
+            if (errorCode != null) {
+                unifiedBannerCallback.printError(errorCode.toString(), errorCode.getIntCode());
+            }
+            unifiedBannerCallback.onAdLoadFailed(null);
+        }
+    }
+
+    @Override
+    public void onBannerClicked(MoPubView banner) {
+        unifiedBannerCallback.onAdClicked();
+    }
+
+    @Override
+    public void onBannerExpanded(MoPubView banner) {
+
+    }
+
+    @Override
+    public void onBannerCollapsed(MoPubView banner) {
+
+    }
+}

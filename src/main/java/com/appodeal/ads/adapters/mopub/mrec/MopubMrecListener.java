@@ -1,0 +1,57 @@
+package com.appodeal.ads.adapters.mopub.mrec;
+
+import androidx.annotation.NonNull;
+
+import com.appodeal.ads.unified.UnifiedMrecCallback;
+import com.mopub.mobileads.MoPubErrorCode;
+import com.mopub.mobileads.MoPubView;
+
+/**
+ * Relays MoPub banner events for an MREC to the Appodeal callback.
+ */
+class MopubMrecListener implements MoPubView.BannerAdListener {
+    @NonNull
+    private final UnifiedMrecCallback unifiedMrecCallback;
+
+    MopubMrecListener(@NonNull UnifiedMrecCallback unifiedMrecCallback) {
+        this.unifiedMrecCallback = unifiedMrecCallback;
+    }
+
+    @Override
+    public void onBannerLoaded(MoPubView banner) {
+        unifiedMrecCallback.onAdLoaded(banner);
+    }
+
+    @Override
+    public void onBannerFailed(MoPubView banner, MoPubErrorCode errorCode) {
+        // The view is destroyed on every failure, expiry included; the adapter still holds a
+        // reference until onDestroy.
+        banner.destroy();
+        // Expiry goes to onAdExpired, not to the load failure path.
+        if (errorCode == MoPubErrorCode.EXPIRED) {
+            unifiedMrecCallback.onAdExpired();
+        } else {
+            if (errorCode != null) {
+                unifiedMrecCallback.printError(errorCode.toString(), errorCode.getIntCode());
+            }
+            // The cause is logged through printError only, and the load failure itself is sent
+            // with null.
+            unifiedMrecCallback.onAdLoadFailed(null);
+        }
+    }
+
+    @Override
+    public void onBannerClicked(MoPubView banner) {
+        unifiedMrecCallback.onAdClicked();
+    }
+
+    @Override
+    public void onBannerExpanded(MoPubView banner) {
+
+    }
+
+    @Override
+    public void onBannerCollapsed(MoPubView banner) {
+
+    }
+}
