@@ -1,0 +1,8 @@
+// Stand-in for the mediation host's API: just what the adapters and the example call.
+package com.appodeal.ads;
+
+public class Appodeal {
+    public static String getVersion() {
+        return "1.0";
+    }
+}

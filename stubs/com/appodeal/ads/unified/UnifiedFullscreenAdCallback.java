@@ -1,0 +1,12 @@
+// Stand-in for the mediation host's API: just what the adapters and the example call.
+package com.appodeal.ads.unified;
+
+public interface UnifiedFullscreenAdCallback extends UnifiedAdCallback {
+    void onAdLoaded();
+
+    void onAdShown();
+
+    void onAdClosed();
+
+    void onAdFinished();
+}

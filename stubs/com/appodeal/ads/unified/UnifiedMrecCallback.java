@@ -1,0 +1,10 @@
+// Stand-in for the mediation host's API: just what the adapters and the example call.
+package com.appodeal.ads.unified;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+
+public interface UnifiedMrecCallback extends UnifiedAdCallback {
+    void onAdLoaded(@NonNull View view);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the mediation host's API: just what the adapters and the example call.
+package com.appodeal.ads.unified;
+
+public class UnifiedMrecParams {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the mediation host's API: just what the adapters and the example call.
+package com.appodeal.ads.unified;
+
+public abstract class UnifiedRewarded<NetworkRequestParams>
+        extends UnifiedFullscreenAd<UnifiedRewardedParams, UnifiedRewardedCallback, NetworkRequestParams> {
+}
