@@ -147,6 +147,20 @@ public class FlurryNetwork extends AdNetwork<FlurryNetwork.RequestParams> {
                 builder.withListener(new FlurryAgentListener() {
                     @Override
                     public void onSessionStarted() {
+                        // Report the already resumed activity to the SDK's internal lifecycle callbacks
+                        try {
+                            // The SDK's lifecycle callbacks are registered once its ad module is
+                            // up, after build() has returned and after this activity has already
+                            // resumed; the session starts after that. Replaying onActivityResumed
+                            // lets the SDK see the current activity. A failed reflective lookup is
+                            // only logged and does not stop initialization.
+                            Field field = bm.a().getClass().getDeclaredField("d");
+                            field.setAccessible(true);
+                            Application.ActivityLifecycleCallbacks callback = (Application.ActivityLifecycleCallbacks) field.get(bm.a());
+                            callback.onActivityResumed(activity);
+                        } catch (Exception e) {
+                            Log.log(e);
+                        }
                         try {
                             // The listener is told it is finished only from the session-start
                             // callback. If the session never starts, initialization never
@@ -168,19 +182,6 @@ public class FlurryNetwork extends AdNetwork<FlurryNetwork.RequestParams> {
                 builder.build(activity.getApplicationContext(), PROJECT_APIKEY);
                 FlurryAgent.onStartSession(activity.getApplicationContext());
 
-                // Report the already resumed activity to the SDK's internal lifecycle callbacks
-                try {
-                    // The SDK's lifecycle callbacks are registered during build(), after this
-                    // activity has already resumed. Replaying onActivityResumed lets the SDK see
-                    // the current activity. A failed reflective lookup is only logged and does not
-                    // stop initialization.
-                    Field field = bm.a().getClass().getDeclaredField("d");
-                    field.setAccessible(true);
-                    Application.ActivityLifecycleCallbacks callback = (Application.ActivityLifecycleCallbacks) field.get(bm.a());
-                    callback.onActivityResumed(activity);
-                } catch (Exception e) {
-                    Log.log(e);
-                }
             } else {
                 updateConsent(null, consentStrings, mediationParams.getRestrictedData());
                 listener.onInitializationFinished(new RequestParams(adSpaceName, adTargeting));
