@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.mockito.ArgumentCaptor;
 import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -78,6 +79,8 @@ public class FlurryNetworkTest extends AdapterTest {
         awaitCalls(listener, 1);
         ArgumentCaptor<FlurryNetwork.RequestParams> requestParams = ArgumentCaptor.forClass(FlurryNetwork.RequestParams.class);
         verify(listener).onInitializationFinished(requestParams.capture());
+        // Nothing logged: the replay of the resumed activity found the SDK's callbacks.
+        assertTrue(ShadowLog.getLogsForTag("Appodeal").isEmpty());
         return requestParams.getValue();
     }
 
