@@ -6,6 +6,10 @@ import android.os.Looper;
 import com.appodeal.ads.AdNetworkMediationParams;
 import com.appodeal.ads.AdUnit;
 import com.appodeal.ads.RestrictedData;
+import com.appodeal.ads.unified.UnifiedFullscreenAdCallback;
+import com.appodeal.ads.unified.UnifiedInterstitialCallback;
+import com.appodeal.ads.unified.UnifiedRewardedCallback;
+import com.appodeal.ads.unified.UnifiedVideoCallback;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -17,7 +21,9 @@ import java.lang.reflect.Constructor;
 import java.time.Duration;
 
 import static org.junit.Assert.fail;
+import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockingDetails;
+import static org.mockito.Mockito.withSettings;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -40,6 +46,14 @@ public abstract class AdapterTest {
 
     protected static AdNetworkMediationParams params(String userJson) throws Exception {
         return new AdNetworkMediationParams(true, new RestrictedData(new JSONObject(userJson)));
+    }
+
+    /**
+     * One callback for the interstitial, video and rewarded ads.
+     */
+    protected static UnifiedFullscreenAdCallback fullscreenCallback() {
+        return mock(UnifiedInterstitialCallback.class,
+                withSettings().extraInterfaces(UnifiedVideoCallback.class, UnifiedRewardedCallback.class));
     }
 
     /**

@@ -27,15 +27,7 @@ public class MopubFullscreenListener implements MoPubInterstitial.InterstitialAd
 
     @Override
     public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
-        // An expired ad is reported as expiry rather than as a load failure.
-        if (errorCode == MoPubErrorCode.EXPIRED) {
-            callback.onAdExpired();
-        } else {
-            if (errorCode != null) {
-                callback.printError(errorCode.toString(), errorCode.getIntCode());
-            }
-            callback.onAdLoadFailed(null);
-        }
+        MopubNetwork.processLoadFailure(callback, errorCode);
     }
 
     @Override

@@ -26,6 +26,7 @@ import com.appodeal.ads.adapters.mopub.mrec.MopubMrec;
 import com.appodeal.ads.adapters.mopub.native_ad.MopubNative;
 import com.appodeal.ads.adapters.mopub.rewarded_video.MopubRewarded;
 import com.appodeal.ads.adapters.mopub.video.MopubVideo;
+import com.appodeal.ads.unified.UnifiedAdCallback;
 import com.appodeal.ads.unified.UnifiedBanner;
 import com.appodeal.ads.unified.UnifiedInterstitial;
 import com.appodeal.ads.unified.UnifiedMrec;
@@ -135,6 +136,21 @@ public class MopubNetwork extends AdNetwork<MopubNetwork.RequestParams> {
                     .append("m_gender:").append(gender == UserSettings.Gender.MALE ? "m" : "f");
         }
         return keywords.length() > 0 ? keywords.toString() : null;
+    }
+
+    /**
+     * An expired ad is reported as expiry; any other failure as a load failure, with the code
+     * printed when there is one.
+     */
+    public static void processLoadFailure(@NonNull UnifiedAdCallback callback, @Nullable MoPubErrorCode errorCode) {
+        if (errorCode == MoPubErrorCode.EXPIRED) {
+            callback.onAdExpired();
+        } else {
+            if (errorCode != null) {
+                callback.printError(errorCode.toString(), errorCode.getIntCode());
+            }
+            callback.onAdLoadFailed(null);
+        }
     }
 
     @Override

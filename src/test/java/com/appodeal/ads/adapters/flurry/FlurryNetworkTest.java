@@ -17,15 +17,12 @@ import com.appodeal.ads.unified.UnifiedBannerCallback;
 import com.appodeal.ads.unified.UnifiedBannerParams;
 import com.appodeal.ads.unified.UnifiedFullscreenAd;
 import com.appodeal.ads.unified.UnifiedFullscreenAdCallback;
-import com.appodeal.ads.unified.UnifiedInterstitialCallback;
 import com.appodeal.ads.unified.UnifiedInterstitialParams;
 import com.appodeal.ads.unified.UnifiedNative;
 import com.appodeal.ads.unified.UnifiedNativeAd;
 import com.appodeal.ads.unified.UnifiedNativeCallback;
 import com.appodeal.ads.unified.UnifiedNativeParams;
-import com.appodeal.ads.unified.UnifiedRewardedCallback;
 import com.appodeal.ads.unified.UnifiedRewardedParams;
-import com.appodeal.ads.unified.UnifiedVideoCallback;
 import com.appodeal.ads.unified.UnifiedVideoParams;
 import com.appodeal.ads.utils.app.AppState;
 import com.flurry.android.FlurryAgent;
@@ -64,7 +61,6 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.verifyNoInteractions;
 import static org.mockito.Mockito.verifyNoMoreInteractions;
 import static org.mockito.Mockito.when;
-import static org.mockito.Mockito.withSettings;
 import static org.robolectric.Shadows.shadowOf;
 
 public class FlurryNetworkTest extends AdapterTest {
@@ -133,11 +129,6 @@ public class FlurryNetworkTest extends AdapterTest {
         ad.onDestroy();
         ad.show(activity, callback);
         verify(callback, times(2)).onAdShowFailed();
-    }
-
-    private static UnifiedFullscreenAdCallback fullscreenCallback() {
-        return mock(UnifiedInterstitialCallback.class,
-                withSettings().extraInterfaces(UnifiedVideoCallback.class, UnifiedRewardedCallback.class));
     }
 
     @Test

@@ -13,11 +13,8 @@ import com.appodeal.ads.unified.UnifiedBannerCallback;
 import com.appodeal.ads.unified.UnifiedBannerParams;
 import com.appodeal.ads.unified.UnifiedFullscreenAd;
 import com.appodeal.ads.unified.UnifiedFullscreenAdCallback;
-import com.appodeal.ads.unified.UnifiedInterstitialCallback;
 import com.appodeal.ads.unified.UnifiedInterstitialParams;
-import com.appodeal.ads.unified.UnifiedRewardedCallback;
 import com.appodeal.ads.unified.UnifiedRewardedParams;
-import com.appodeal.ads.unified.UnifiedVideoCallback;
 import com.appodeal.ads.unified.UnifiedVideoParams;
 import com.fyber.inneractive.sdk.external.InneractiveAdManager;
 import com.fyber.inneractive.sdk.external.InneractiveAdSpot;
@@ -44,7 +41,6 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
-import static org.mockito.Mockito.withSettings;
 
 public class FyberNetworkTest extends AdapterTest {
 
@@ -150,11 +146,6 @@ public class FyberNetworkTest extends AdapterTest {
         ad.onDestroy();
         ad.show(activity, callback);
         verify(callback, times(2)).onAdShowFailed();
-    }
-
-    private static UnifiedFullscreenAdCallback fullscreenCallback() {
-        return mock(UnifiedInterstitialCallback.class,
-                withSettings().extraInterfaces(UnifiedVideoCallback.class, UnifiedRewardedCallback.class));
     }
 
     @Test

@@ -13,7 +13,6 @@ import com.appodeal.ads.unified.UnifiedBannerCallback;
 import com.appodeal.ads.unified.UnifiedBannerParams;
 import com.appodeal.ads.unified.UnifiedFullscreenAd;
 import com.appodeal.ads.unified.UnifiedFullscreenAdCallback;
-import com.appodeal.ads.unified.UnifiedInterstitialCallback;
 import com.appodeal.ads.unified.UnifiedInterstitialParams;
 import com.appodeal.ads.unified.UnifiedMrecCallback;
 import com.appodeal.ads.unified.UnifiedMrecParams;
@@ -55,7 +54,6 @@ import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.verifyNoInteractions;
 import static org.mockito.Mockito.when;
-import static org.mockito.Mockito.withSettings;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MopubNetworkTest extends AdapterTest {
@@ -151,11 +149,6 @@ public class MopubNetworkTest extends AdapterTest {
         return callback;
     }
 
-    private static UnifiedFullscreenAdCallback fullscreenCallback() {
-        return mock(UnifiedInterstitialCallback.class,
-                withSettings().extraInterfaces(UnifiedVideoCallback.class, UnifiedRewardedCallback.class));
-    }
-
     @Test
     public void interstitialJob() throws Exception {
         fullscreenJob(network.createInterstitial(), new UnifiedInterstitialParams(), "{mopub_key: 'interstitial'}");
@@ -200,14 +193,14 @@ public class MopubNetworkTest extends AdapterTest {
             mopub.when(MopubNetwork::shouldShowConsentDialog).thenReturn(true);
             ArgumentCaptor<MopubNetwork.ConsentListener> consent = ArgumentCaptor.forClass(MopubNetwork.ConsentListener.class);
             mopub.when(() -> MopubNetwork.showConsentDialog(any(), consent.capture())).thenAnswer(invocation -> null);
-            UnifiedFullscreenAdCallback callback = fullscreenCallback();
+            UnifiedVideoCallback callback = mock(UnifiedVideoCallback.class);
             setInterstitial(video, interstitial);
-            video.show(activity, (UnifiedVideoCallback) callback);
+            video.show(activity, callback);
             verify(interstitial, never()).show();
             consent.getValue().onConsentDialogClosed();
             verify(interstitial).show();
-            video.onAppStateChanged(activity, AppState.Resumed, (UnifiedVideoCallback) callback, true);
-            video.onAppStateChanged(activity, AppState.Resumed, (UnifiedVideoCallback) callback, true);
+            video.onAppStateChanged(activity, AppState.Resumed, callback, true);
+            video.onAppStateChanged(activity, AppState.Resumed, callback, true);
             mopub.verify(() -> MopubNetwork.subscribeBroadcastReceiverByContext(activity, interstitial));
             verifyNoInteractions(callback);
         }

@@ -2,6 +2,7 @@ package com.appodeal.ads.adapters.mopub.rewarded_video;
 
 import androidx.annotation.NonNull;
 
+import com.appodeal.ads.adapters.mopub.MopubNetwork;
 import com.appodeal.ads.unified.UnifiedRewardedCallback;
 import com.mopub.common.MoPubReward;
 import com.mopub.mobileads.MoPubErrorCode;
@@ -28,15 +29,7 @@ class MopubRewardedListener implements MoPubRewardedVideoListener {
 
     @Override
     public void onRewardedVideoLoadFailure(String adUnitId, MoPubErrorCode errorCode) {
-        // An expired ad is reported as expiry rather than as a load failure.
-        if (errorCode == MoPubErrorCode.EXPIRED) {
-            callback.onAdExpired();
-        } else {
-            if (errorCode != null) {
-                callback.printError(errorCode.toString(), errorCode.getIntCode());
-            }
-            callback.onAdLoadFailed(null);
-        }
+        MopubNetwork.processLoadFailure(callback, errorCode);
     }
 
     @Override
