@@ -29,30 +29,6 @@ public abstract class UnifiedNativeAd {
         this.rating = rating;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public String getCallToAction() {
-        return callToAction;
-    }
-
-    public String getImageUrl() {
-        return imageUrl;
-    }
-
-    public String getIconUrl() {
-        return iconUrl;
-    }
-
-    public Float getRating() {
-        return rating;
-    }
-
     /**
      * The network's own mark, drawn beside the ad; none by default.
      */
