@@ -86,7 +86,7 @@ public class Example {
             System.out.println(builder.getName() + " adapter " + builder.getAdapterVersion() + ", SDK " + network.getVersion());
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             AdNetworkMediationParams mediationParams = new AdNetworkMediationParams(input.optBoolean("test_mode"),
-                    new RestrictedData(input.optJSONObject("user") != null ? input.getJSONObject("user") : new JSONObject()));
+                    new RestrictedData(input.has("user") ? input.getJSONObject("user") : new JSONObject()));
 
             for (String type : Arrays.asList("banner", "mrec", "interstitial", "video", "rewarded", "native")) {
                 UnifiedAd ad = create(network, type);
@@ -97,9 +97,11 @@ public class Example {
                 Object callback = callback(type);
                 JSONObject unitData = new JSONObject(input.getJSONObject("ad_unit").toString());
                 JSONObject typeData = input.optJSONObject(type);
-                for (Iterator<String> keys = typeData != null ? typeData.keys() : new JSONObject().keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    unitData.put(key, typeData.get(key));
+                if (typeData != null) {
+                    for (Iterator<String> keys = typeData.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        unitData.put(key, typeData.get(key));
+                    }
                 }
                 requestParams = null;
                 nativeAd = null;
