@@ -145,8 +145,16 @@ public class FlurryNetwork extends AdNetwork<FlurryNetwork.RequestParams> {
             if (!FlurryAgent.isSessionActive()) {
                 FlurryAgent.Builder builder = new FlurryAgent.Builder();
                 builder.withListener(new FlurryAgentListener() {
+                    private boolean started;
+
                     @Override
                     public void onSessionStarted() {
+                        // The SDK starts a new session each time the app comes back after a while
+                        // away; only the first one finishes this initialization.
+                        if (started) {
+                            return;
+                        }
+                        started = true;
                         // Report the already resumed activity to the SDK's internal lifecycle callbacks
                         try {
                             // The SDK's lifecycle callbacks are registered once its ad module is

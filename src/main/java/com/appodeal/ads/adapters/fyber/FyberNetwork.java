@@ -103,13 +103,14 @@ public class FyberNetwork extends AdNetwork<FyberNetwork.FyberRequestParams> {
     }
 
     /**
-     * Outside GDPR scope no consent is passed; instead the stored consent flag in the SDK's
-     * preferences is removed so an earlier value is not reused.
+     * Outside GDPR scope no consent is passed; instead the SDK's consent, which it keeps in memory
+     * and in its preferences, is cleared so an earlier value is not reused.
      */
     private void updateConsent(@NonNull Context context, @NonNull RestrictedData restrictedData) {
         if (restrictedData.isUserInGdprScope()) {
             InneractiveAdManager.setGdprConsent(restrictedData.isUserHasConsent());
         } else {
+            InneractiveAdManager.clearGdprConsentData();
             SharedPreferences sharedPreferences = context.getSharedPreferences("IAConfigurationPreferences", Context.MODE_PRIVATE);
             sharedPreferences.edit().remove("IAGDPRBool").apply();
         }

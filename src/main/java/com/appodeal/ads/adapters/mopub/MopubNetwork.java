@@ -55,6 +55,7 @@ import org.json.JSONObject;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -74,6 +75,11 @@ public class MopubNetwork extends AdNetwork<MopubNetwork.RequestParams> {
      * The context that each MoPub screen-state receiver is registered on.
      */
     private static final Map<BroadcastReceiver, Context> subscribedReceivers = new WeakHashMap<>();
+    /**
+     * The ad units that wait for the SDK: MoPub answers only the first call while it initializes,
+     * so every ad unit initialized in the meantime hears when it has finished.
+     */
+    private static final Map<NetworkInitializationListener<RequestParams>, RequestParams> pendingInitializations = new LinkedHashMap<>();
 
     private MoPubLog.LogLevel logLevel = MoPubLog.LogLevel.NONE;
 
@@ -97,9 +103,14 @@ public class MopubNetwork extends AdNetwork<MopubNetwork.RequestParams> {
         RestrictedData restrictedData = mediationParams.getRestrictedData();
         final RequestParams requestParams = new RequestParams(mopubKey, adUnit.getJsonData(),
                 getKeywords(restrictedData), restrictedData.getLocation());
-        // The SDK is initialized once; later ad units finish at once.
+        // The SDK is initialized once; ad units that come after it has finished finish at once.
         if (MoPub.isSdkInitialized()) {
             listener.onInitializationFinished(requestParams);
+            return;
+        }
+        boolean initializing = !pendingInitializations.isEmpty();
+        pendingInitializations.put(listener, requestParams);
+        if (initializing) {
             return;
         }
         SdkConfiguration configuration = new SdkConfiguration.Builder(mopubKey)
@@ -109,10 +120,14 @@ public class MopubNetwork extends AdNetwork<MopubNetwork.RequestParams> {
         MoPub.initializeSdk(activity, configuration, new SdkInitializationListener() {
             @Override
             public void onInitializationFinished() {
-                try {
-                    listener.onInitializationFinished(requestParams);
-                } catch (Exception exception) {
-                    listener.onInitializationFailed(LoadingError.InternalError);
+                Map<NetworkInitializationListener<RequestParams>, RequestParams> finished = new LinkedHashMap<>(pendingInitializations);
+                pendingInitializations.clear();
+                for (Map.Entry<NetworkInitializationListener<RequestParams>, RequestParams> entry : finished.entrySet()) {
+                    try {
+                        entry.getKey().onInitializationFinished(entry.getValue());
+                    } catch (Exception exception) {
+                        entry.getKey().onInitializationFailed(LoadingError.InternalError);
+                    }
                 }
             }
         });

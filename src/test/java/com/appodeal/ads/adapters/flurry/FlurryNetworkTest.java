@@ -26,6 +26,7 @@ import com.appodeal.ads.unified.UnifiedRewardedParams;
 import com.appodeal.ads.unified.UnifiedVideoParams;
 import com.appodeal.ads.utils.app.AppState;
 import com.flurry.android.FlurryAgent;
+import com.flurry.android.FlurryAgentListener;
 import com.flurry.android.FlurryConsent;
 import com.flurry.android.FlurryFullscreenTakeoverActivity;
 import com.flurry.android.ads.FlurryAdBannerListener;
@@ -39,6 +40,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.mockito.ArgumentCaptor;
+import org.mockito.MockedConstruction;
 import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
@@ -52,8 +54,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyByte;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockConstruction;
 import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.times;
@@ -85,6 +89,23 @@ public class FlurryNetworkTest extends AdapterTest {
         assertEquals("space", initialize().adSpaceName);
         assertTrue(FlurryAgent.isSessionActive());
         assertEquals(Collections.singletonMap("IAB", "consent"), FlurryAgent.getFlurryConsent().getConsentStrings());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void onlyTheFirstSessionFinishesTheInitialization() throws Exception {
+        NetworkInitializationListener<FlurryNetwork.RequestParams> listener = mock(NetworkInitializationListener.class);
+        try (MockedStatic<FlurryAgent> agent = mockStatic(FlurryAgent.class);
+             MockedConstruction<FlurryAgent.Builder> builders = mockConstruction(FlurryAgent.Builder.class)) {
+            network.initialize(activity, unit("{app_key: 'KEY', placement_key: 'space'}"), params("{}"), listener);
+            ArgumentCaptor<FlurryAgentListener> sessions = ArgumentCaptor.forClass(FlurryAgentListener.class);
+            verify(builders.constructed().get(0)).withListener(sessions.capture());
+            // The SDK starts a new session each time the app comes back after a while away.
+            sessions.getValue().onSessionStarted();
+            sessions.getValue().onSessionStarted();
+        }
+        verify(listener).onInitializationFinished(any());
+        verifyNoMoreInteractions(listener);
     }
 
     @Test

@@ -84,7 +84,7 @@ public class FyberNetworkTest extends AdapterTest {
     }
 
     @Test
-    public void consentIsSetInGdprScopeAndTheStoredFlagRemovedOutsideIt() throws Exception {
+    public void consentIsSetInGdprScopeAndClearedOutsideIt() throws Exception {
         initialize("{gdpr: true, consent: false}");
         assertEquals(Boolean.FALSE, InneractiveAdManager.getGdprConsent());
         initialize("{gdpr: true, consent: true}");
@@ -93,6 +93,7 @@ public class FyberNetworkTest extends AdapterTest {
         preferences.edit().putBoolean("IAGDPRBool", true).commit();
         initialize("{gdpr: false}");
         assertFalse(preferences.contains("IAGDPRBool"));
+        assertNull(InneractiveAdManager.getGdprConsent());
     }
 
     private FyberBanner loadBanner(UnifiedBannerCallback callback) throws Exception {

@@ -24,6 +24,8 @@ import com.appodeal.ads.unified.UnifiedRewardedParams;
 import com.appodeal.ads.unified.UnifiedVideoCallback;
 import com.appodeal.ads.unified.UnifiedVideoParams;
 import com.appodeal.ads.utils.app.AppState;
+import com.mopub.common.MoPub;
+import com.mopub.common.SdkInitializationListener;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;
 import com.mopub.mobileads.MoPubRewardedVideoListener;
@@ -87,6 +89,25 @@ public class MopubNetworkTest extends AdapterTest {
         assertNull(requestParams.mopubTargetLocation);
         assertEquals("m_gender:m", initialize("{mopub_key: 'key'}", "{gender: 'male'}").mopubTargetKeywords);
         assertThrows(JSONException.class, () -> network.initialize(activity, unit("{}"), params("{}"), mock(NetworkInitializationListener.class)));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void adUnitsInitializedWhileTheSdkInitializesAllFinishWithIt() throws Exception {
+        NetworkInitializationListener<MopubNetwork.RequestParams> first = mock(NetworkInitializationListener.class);
+        NetworkInitializationListener<MopubNetwork.RequestParams> second = mock(NetworkInitializationListener.class);
+        try (MockedStatic<MoPub> moPub = mockStatic(MoPub.class)) {
+            network.initialize(activity, unit("{mopub_key: 'first'}"), params("{}"), first);
+            network.initialize(activity, unit("{mopub_key: 'second'}"), params("{}"), second);
+            // MoPub answers only the first call while it initializes.
+            ArgumentCaptor<SdkInitializationListener> sdkListener = ArgumentCaptor.forClass(SdkInitializationListener.class);
+            moPub.verify(() -> MoPub.initializeSdk(any(), any(), sdkListener.capture()));
+            sdkListener.getValue().onInitializationFinished();
+        }
+        verify(first).onInitializationFinished(any());
+        ArgumentCaptor<MopubNetwork.RequestParams> requestParams = ArgumentCaptor.forClass(MopubNetwork.RequestParams.class);
+        verify(second).onInitializationFinished(requestParams.capture());
+        assertEquals("second", requestParams.getValue().mopubKey);
     }
 
     private static long screenReceivers() {
