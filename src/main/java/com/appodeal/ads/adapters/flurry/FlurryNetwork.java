@@ -36,6 +36,7 @@ import com.appodeal.ads.unified.UnifiedVideo;
 import com.appodeal.ads.utils.ActivityRule;
 import com.appodeal.ads.utils.Log;
 import com.appodeal.ads.utils.app.AppState;
+import com.flurry.android.Constants;
 import com.flurry.android.FlurryAgent;
 import com.flurry.android.FlurryAgentListener;
 import com.flurry.android.FlurryConsent;
@@ -66,8 +67,7 @@ public class FlurryNetwork extends AdNetwork<FlurryNetwork.RequestParams> {
     private static boolean isActivityHandleConfigChanges(@NonNull Activity activity) {
         boolean handle = false;
         try {
-            // 65536 is passed as the flags argument to getActivityInfo.
-            int configChanges = activity.getPackageManager().getActivityInfo(activity.getComponentName(), 65536).configChanges;
+            int configChanges = activity.getPackageManager().getActivityInfo(activity.getComponentName(), PackageManager.MATCH_DEFAULT_ONLY).configChanges;
             handle = (configChanges & ActivityInfo.CONFIG_ORIENTATION) != 0;
         } catch (PackageManager.NameNotFoundException ignore) {
 
@@ -129,11 +129,11 @@ public class FlurryNetwork extends AdNetwork<FlurryNetwork.RequestParams> {
     protected void initialize(@NonNull final Activity activity, @NonNull final AdUnit unit, @NonNull AdNetworkMediationParams mediationParams, @NonNull final NetworkInitializationListener<RequestParams> listener) throws Exception {
         // Initialization needs API 16 or later and a non-ad activity. In every other case the
         // listener is told InternalError, so it always hears back exactly once.
-        if (Build.VERSION.SDK_INT >= 16 && !UnifiedAdUtils.isAdActivity(activity)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !UnifiedAdUtils.isAdActivity(activity)) {
 
             // getString throws when app_key or placement_key is missing, so initialize fails
             // through its declared exception. consent_strings is optional and may be null.
-            String PROJECT_APIKEY = unit.getJsonData().getString("app_key");
+            String apiKey = unit.getJsonData().getString("app_key");
             final String adSpaceName = unit.getJsonData().getString("placement_key");
             JSONObject consentStrings = unit.getJsonData().optJSONObject("consent_strings");
 
@@ -187,7 +187,7 @@ public class FlurryNetwork extends AdNetwork<FlurryNetwork.RequestParams> {
                 }
                 setMediatorName(unit.getMediatorName());
                 setTargeting(mediationParams.getRestrictedData());
-                builder.build(activity.getApplicationContext(), PROJECT_APIKEY);
+                builder.build(activity.getApplicationContext(), apiKey);
                 FlurryAgent.onStartSession(activity.getApplicationContext());
 
             } else {
@@ -239,14 +239,13 @@ public class FlurryNetwork extends AdNetwork<FlurryNetwork.RequestParams> {
         if (gender != null) {
             switch (gender) {
                 case MALE:
-                    // MALE is sent as 1 and FEMALE as 0. Any other gender is sent as -1.
-                    FlurryAgent.setGender((byte) 1);
+                    FlurryAgent.setGender(Constants.MALE);
                     break;
                 case FEMALE:
-                    FlurryAgent.setGender((byte) 0);
+                    FlurryAgent.setGender(Constants.FEMALE);
                     break;
                 default:
-                    FlurryAgent.setGender((byte) -1);
+                    FlurryAgent.setGender(Constants.UNKNOWN);
             }
         }
         Integer age = restrictedData.getAge();
@@ -258,9 +257,9 @@ public class FlurryNetwork extends AdNetwork<FlurryNetwork.RequestParams> {
     @Override
     public void setLogging(boolean enabled) {
         if (enabled) {
-            // Level 2 is applied to the builder only during a fresh initialize. Changing this
+            // The level is applied to the builder only during a fresh initialize. Changing this
             // after the session has started has no effect on it.
-            loggingLevel = 2;
+            loggingLevel = android.util.Log.VERBOSE;
         } else {
             loggingLevel = 0;
         }
@@ -323,7 +322,7 @@ public class FlurryNetwork extends AdNetwork<FlurryNetwork.RequestParams> {
                     shouldExpire = activityWeakReference == null
                             || activityWeakReference.get() == null
                             || (activityWeakReference.get() != activity)
-                            || (Build.VERSION.SDK_INT >= 18 && activityWeakReference.get().isDestroyed());
+                            || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && activityWeakReference.get().isDestroyed());
                     break;
                 default:
                     shouldExpire = false;

@@ -25,6 +25,7 @@ import com.appodeal.ads.unified.UnifiedNativeParams;
 import com.appodeal.ads.unified.UnifiedRewardedParams;
 import com.appodeal.ads.unified.UnifiedVideoParams;
 import com.appodeal.ads.utils.app.AppState;
+import com.flurry.android.Constants;
 import com.flurry.android.FlurryAgent;
 import com.flurry.android.FlurryAgentListener;
 import com.flurry.android.FlurryConsent;
@@ -267,12 +268,12 @@ public class FlurryNetworkTest extends AdapterTest {
         setTargeting.setAccessible(true);
         try (MockedStatic<FlurryAgent> agent = mockStatic(FlurryAgent.class)) {
             setTargeting.invoke(network, new RestrictedData(new JSONObject("{gender: 'male', age: 30}")));
-            agent.verify(() -> FlurryAgent.setGender((byte) 1));
+            agent.verify(() -> FlurryAgent.setGender(Constants.MALE));
             agent.verify(() -> FlurryAgent.setAge(30));
             setTargeting.invoke(network, new RestrictedData(new JSONObject("{gender: 'female'}")));
-            agent.verify(() -> FlurryAgent.setGender((byte) 0));
+            agent.verify(() -> FlurryAgent.setGender(Constants.FEMALE));
             setTargeting.invoke(network, new RestrictedData(new JSONObject("{gender: 'other'}")));
-            agent.verify(() -> FlurryAgent.setGender((byte) -1));
+            agent.verify(() -> FlurryAgent.setGender(Constants.UNKNOWN));
             setTargeting.invoke(network, new RestrictedData(new JSONObject("{}")));
             agent.verify(() -> FlurryAgent.setGender(anyByte()), times(3));
         }
