@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -180,9 +181,9 @@ public class FyberNetwork extends AdNetwork<FyberNetwork.FyberRequestParams> {
 
     @Override
     public void setLogging(boolean logging) {
-        // Logging on maps to level 2, off to level 0.
+        // Logging on maps to the verbose level, off to level 0.
         if (logging) {
-            InneractiveAdManager.setLogLevel(2);
+            InneractiveAdManager.setLogLevel(Log.VERBOSE);
         } else {
             InneractiveAdManager.setLogLevel(0);
         }

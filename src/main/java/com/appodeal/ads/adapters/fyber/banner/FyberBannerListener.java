@@ -83,8 +83,8 @@ class FyberBannerListener implements InneractiveAdSpot.RequestListener, Inneract
         // Success from the request alone is not enough; the banner must also bind its view.
         ViewGroup view = fyberBanner.onAdLoaded();
         if (view != null) {
-            // Width -1 is passed with the dp height chosen at load, 50 or 90.
-            callback.onAdLoaded(view, -1, targetHeight);
+            // The width matches the parent; the height is the dp height chosen at load, 50 or 90.
+            callback.onAdLoaded(view, ViewGroup.LayoutParams.MATCH_PARENT, targetHeight);
         } else {
             callback.onAdLoadFailed(LoadingError.NoFill);
         }
