@@ -38,7 +38,7 @@ final class MBTempContainer$6 implements a_2 {
             ad.a(MBTempContainer.a(), th.getMessage(), th);
         }
         // Status is passed to the web view as NO_WRAP Base64 JSON
-        g.a().a(this.this$0.d_3, "onFeedbackAlertStatusNotify", Base64.encodeToString(str.getBytes(), 2));
+        g.a().a(this.this$0.d_3, "onFeedbackAlertStatusNotify", Base64.encodeToString(str.getBytes(), Base64.NO_WRAP));
     }
 
     @Override
@@ -55,7 +55,7 @@ final class MBTempContainer$6 implements a_2 {
         } catch (Throwable th) {
             ad.a(MBTempContainer.a(), th.getMessage(), th);
         }
-        g.a().a(this.this$0.d_3, "onFeedbackAlertStatusNotify", Base64.encodeToString(str2.getBytes(), 2));
+        g.a().a(this.this$0.d_3, "onFeedbackAlertStatusNotify", Base64.encodeToString(str2.getBytes(), Base64.NO_WRAP));
     }
 
     @Override
@@ -71,6 +71,6 @@ final class MBTempContainer$6 implements a_2 {
         } catch (Throwable th) {
             ad.a(MBTempContainer.a(), th.getMessage(), th);
         }
-        g.a().a(this.this$0.d_3, "onFeedbackAlertStatusNotify", Base64.encodeToString(str.getBytes(), 2));
+        g.a().a(this.this$0.d_3, "onFeedbackAlertStatusNotify", Base64.encodeToString(str.getBytes(), Base64.NO_WRAP));
     }
 }
