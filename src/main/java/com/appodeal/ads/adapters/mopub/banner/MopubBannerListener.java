@@ -2,6 +2,7 @@ package com.appodeal.ads.adapters.mopub.banner;
 
 import androidx.annotation.NonNull;
 
+import com.appodeal.ads.adapters.mopub.MopubNetwork;
 import com.appodeal.ads.unified.UnifiedBannerCallback;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubView;
@@ -31,16 +32,7 @@ class MopubBannerListener implements MoPubView.BannerAdListener {
     public void onBannerFailed(MoPubView banner, MoPubErrorCode errorCode) {
         // The failed view is destroyed here, so MopubBanner must not reuse it after a failure.
         banner.destroy();
-        // An expired ad is reported as expiry rather than as a load failure.
-        if (errorCode == MoPubErrorCode.EXPIRED) {
-            unifiedBannerCallback.onAdExpired();
-        } else {
-            // A null code still ends in a load failure, just without an error log.
-            if (errorCode != null) {
-                unifiedBannerCallback.printError(errorCode.toString(), errorCode.getIntCode());
-            }
-            unifiedBannerCallback.onAdLoadFailed(null);
-        }
+        MopubNetwork.processLoadFailure(unifiedBannerCallback, errorCode);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.appodeal.ads.adapters.mopub.mrec;
 
 import androidx.annotation.NonNull;
 
+import com.appodeal.ads.adapters.mopub.MopubNetwork;
 import com.appodeal.ads.unified.UnifiedMrecCallback;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubView;
@@ -27,17 +28,7 @@ class MopubMrecListener implements MoPubView.BannerAdListener {
         // The view is destroyed on every failure, expiry included; the adapter still holds a
         // reference until onDestroy.
         banner.destroy();
-        // Expiry goes to onAdExpired, not to the load failure path.
-        if (errorCode == MoPubErrorCode.EXPIRED) {
-            unifiedMrecCallback.onAdExpired();
-        } else {
-            if (errorCode != null) {
-                unifiedMrecCallback.printError(errorCode.toString(), errorCode.getIntCode());
-            }
-            // The cause is logged through printError only, and the load failure itself is sent
-            // with null.
-            unifiedMrecCallback.onAdLoadFailed(null);
-        }
+        MopubNetwork.processLoadFailure(unifiedMrecCallback, errorCode);
     }
 
     @Override
